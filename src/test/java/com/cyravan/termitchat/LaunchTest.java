@@ -1,6 +1,7 @@
 package com.cyravan.termitchat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
@@ -64,6 +66,23 @@ public class LaunchTest {
         }
         assertEquals(List.of("personal-notes", "notification-check"), ids);
         assertTrue(waitFor("POST /api/telemetry/vitals"));
+    }
+
+    @Test public void notesShortcutRelaunchesWhileOtherIntentsOnlyReplaceTheStoredOne() {
+        CallPush.saveToken(app, "tok-2");
+        ActivityController<TwaLauncherActivity> launcher =
+                Robolectric.buildActivity(TwaLauncherActivity.class).setup();
+        shadowOf(app).clearNextStartedActivities();
+        Intent other = new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.notes-service.example/web/#/other"));
+        launcher.newIntent(other);
+        assertEquals(other, launcher.get().getIntent());
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        launcher.newIntent(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("https://app.notes-service.example/web/#/notes")));
+        Uri url = shadowOf(app).getNextStartedActivity().getData();
+        assertEquals("/notes", url.getFragment());
+        assertEquals("android", url.getQueryParameter("app"));
     }
 
     private boolean waitFor(String prefix) throws InterruptedException {
