@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
+import android.app.Service;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.ShortcutInfo;
@@ -28,8 +29,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Plays Android's part for the README's start command: starts the launcher, or the given
- * -Dcomponent and -Ddata, with the stand-in server running, follows the activities it opens and
- * prints what the user would see.
+ * -Dcomponent and -Ddata, with the stand-in server running, follows the activities and services
+ * it starts and prints what the user would see.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
@@ -52,6 +53,11 @@ public class AppHost {
             System.out.println("start: " + intent);
             front = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
                     .asSubclass(Activity.class), intent).setup().get();
+            for (Intent s; (s = shadowOf(app).getNextStartedService()) != null; ) {
+                System.out.println("start service: " + s.getComponent().getShortClassName());
+                Robolectric.buildService(Class.forName(s.getComponent().getClassName())
+                        .asSubclass(Service.class), s).create().startCommand(0, 1);
+            }
             Thread.sleep(1500);
             shadowOf(Looper.getMainLooper()).idle();
             intent = shadowOf(app).getNextStartedActivity();
