@@ -27,10 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The notes page in a trusted-web browser talks to LocalNoteBridge over postMessage. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,10 +65,7 @@ public class NoteBridgeTest {
     private Application app;
 
     @Before public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        ReflectionHelpers.setStaticField(LocalVoiceModel.class, "instance", null);
-        ShadowMediaCodec.addDecoder("audio/raw", new ShadowMediaCodec.CodecConfig(8192, 8192,
-                (in, out) -> out.put(in)));
+        app = VoiceTest.prepare();
         Browser.page.clear();
         ComponentName view = new ComponentName(BROWSER, BROWSER + ".Main");
         IntentFilter http = new IntentFilter(Intent.ACTION_VIEW);

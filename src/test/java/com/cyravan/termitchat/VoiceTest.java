@@ -94,11 +94,16 @@ public class VoiceTest {
 
     private Application app;
 
-    @Before public void setUp() {
-        app = RuntimeEnvironment.getApplication();
+    /** A fresh model for this test's files, and a decoder that passes raw PCM through. */
+    static Application prepare() {
         ReflectionHelpers.setStaticField(LocalVoiceModel.class, "instance", null);
         ShadowMediaCodec.addDecoder("audio/raw", new ShadowMediaCodec.CodecConfig(8192, 8192,
                 (in, out) -> out.put(in)));
+        return RuntimeEnvironment.getApplication();
+    }
+
+    @Before public void setUp() {
+        app = prepare();
     }
 
     static TextView find(Activity activity, String text) {
