@@ -176,5 +176,7 @@ public class VoiceTest {
 
         screen = transcribe("not audio".getBytes(StandardCharsets.UTF_8));
         assertTrue(await(screen, "В файле нет звуковой дорожки.") != null);
+        screen = transcribe(new byte[LocalVoiceTranscriber.MAX_BYTES + 1]);
+        assertTrue(await(screen, "Аудиофайл больше 16 МБ.") != null);
     }
 }
