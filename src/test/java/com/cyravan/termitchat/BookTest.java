@@ -12,6 +12,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -72,13 +74,18 @@ public class BookTest {
 
     @After public void tearDown() { server.stop(); }
 
-    private BookSyncActivity openBookLink() {
+    private BookSyncActivity openBookLink(boolean rotated) {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("termitchat://book"));
         link.setComponent(link.resolveActivity(app.getPackageManager()));
-        BookSyncActivity activity = Robolectric.buildActivity(BookSyncActivity.class, link).setup().get();
+        ActivityController<BookSyncActivity> controller = Robolectric.buildActivity(BookSyncActivity.class, link).setup();
+        if (rotated) {
+            Configuration turned = new Configuration(app.getResources().getConfiguration());
+            turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+            controller.configurationChange(turned);
+        }
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return controller.get();
     }
 
     private Intent awaitStart(BookSyncActivity activity) throws InterruptedException {
@@ -91,7 +98,9 @@ public class BookTest {
 
     @Test public void bookLinkSealsThePhoneBookAndOpensTheChatWithItsIdAndKey() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
-        Intent chat = awaitStart(openBookLink());
+        BookSyncActivity rotated = openBookLink(true);
+        Intent chat = awaitStart(rotated);
+        assertTrue(rotated.isFinishing());
         assertEquals(TwaLauncherActivity.class.getName(), chat.getComponent().getClassName());
         Uri uri = chat.getData();
         assertEquals("book1", uri.getQueryParameter("book"));
@@ -107,11 +116,11 @@ public class BookTest {
     @Test public void bookLinkTellsOfNoConnectionAndOfDenial() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
         server.stop();
-        assertNull(awaitStart(openBookLink()));
+        assertNull(awaitStart(openBookLink(false)));
         assertEquals("Нет связи с TermitChat — попробуйте ещё раз", ShadowToast.getTextOfLatestToast());
 
         shadowOf(app).denyPermissions(Manifest.permission.READ_CONTACTS);
-        BookSyncActivity denied = openBookLink();
+        BookSyncActivity denied = openBookLink(false);
         int code = shadowOf(denied).getLastRequestedPermission().requestCode;
         denied.onRequestPermissionsResult(code, new String[] {Manifest.permission.READ_CONTACTS},
                 new int[] {PackageManager.PERMISSION_DENIED});

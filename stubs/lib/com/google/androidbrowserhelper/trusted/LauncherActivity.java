@@ -12,6 +12,7 @@ import androidx.browser.customtabs.CustomTabsCallback;
 import androidx.browser.trusted.TrustedWebActivityIntentBuilder;
 
 public class LauncherActivity extends Activity {
+    private TwaLauncher twaLauncher;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -45,11 +46,19 @@ public class LauncherActivity extends Activity {
         };
     }
 
-    /** Launches the current launching URL with a fresh launcher. */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (twaLauncher != null) twaLauncher.destroy();
+    }
+
+    /** Launches the current launching URL with a fresh launcher, releasing the one before. */
     protected void launchTwa() {
         Uri url = getLaunchingUrl();
         if (url == null) { finish(); return; }
-        createTwaLauncher().launch(new TrustedWebActivityIntentBuilder(url),
+        if (twaLauncher != null) twaLauncher.destroy();
+        twaLauncher = createTwaLauncher();
+        twaLauncher.launch(new TrustedWebActivityIntentBuilder(url),
                 getCustomTabsCallback(), null, null, getFallbackStrategy());
     }
 }

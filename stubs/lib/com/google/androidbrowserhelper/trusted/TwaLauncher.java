@@ -26,6 +26,7 @@ public class TwaLauncher {
     private final String providerPackage;
     private final int sessionId;
     private final SharedPreferencesTokenStore tokenStore;
+    private CustomTabsServiceConnection connection;
 
     public TwaLauncher(Context context, String providerPackage, int sessionId,
                        SharedPreferencesTokenStore tokenStore) {
@@ -44,25 +45,35 @@ public class TwaLauncher {
                        SplashScreenStrategy splash, Runnable onComplete,
                        FallbackStrategy fallback) {
         if (splash != null) splash.onTwaLaunchInitiated(builder.getUri().toString(), builder);
-        boolean bound = providerPackage != null && CustomTabsClient.bindCustomTabsService(context,
-                providerPackage, new CustomTabsServiceConnection() {
-                    @Override
-                    public void onCustomTabsServiceConnected(ComponentName name,
-                                                             CustomTabsClient client) {
-                        tokenStore.store(providerPackage);
-                        CustomTabsSession session = client.newSession(callback, sessionId);
-                        Runnable open = () -> {
-                            builder.build(session).launchTrustedWebActivity(context);
-                            if (onComplete != null) onComplete.run();
-                        };
-                        if (splash != null) splash.configureTwaBuilder(builder, session, open);
-                        else open.run();
-                    }
+        connection = new CustomTabsServiceConnection() {
+            @Override
+            public void onCustomTabsServiceConnected(ComponentName name,
+                                                     CustomTabsClient client) {
+                tokenStore.store(providerPackage);
+                CustomTabsSession session = client.newSession(callback, sessionId);
+                Runnable open = () -> {
+                    builder.build(session).launchTrustedWebActivity(context);
+                    if (onComplete != null) onComplete.run();
+                };
+                if (splash != null) splash.configureTwaBuilder(builder, session, open);
+                else open.run();
+            }
 
-                    @Override
-                    public void onServiceDisconnected(ComponentName name) {
-                    }
-                });
-        if (!bound) fallback.launch(context, builder, providerPackage, onComplete);
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        };
+        boolean bound = providerPackage != null
+                && CustomTabsClient.bindCustomTabsService(context, providerPackage, connection);
+        if (!bound) {
+            connection = null;
+            fallback.launch(context, builder, providerPackage, onComplete);
+        }
+    }
+
+    /** Unbinds the custom-tabs service that launch bound, if any. */
+    public void destroy() {
+        if (connection != null) context.unbindService(connection);
+        connection = null;
     }
 }
