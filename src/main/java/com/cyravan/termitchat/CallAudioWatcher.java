@@ -15,7 +15,7 @@ public final class CallAudioWatcher {
     private final Context context;
     private final AudioManager audioManager;
     private boolean serviceRunning;
-    private Object callback;
+    private AudioManager.AudioRecordingCallback callback;
 
     public CallAudioWatcher(Context context) {
         this.context = context.getApplicationContext();
@@ -29,24 +29,19 @@ public final class CallAudioWatcher {
         if (this.callback != null) {
             return;
         }
-        AudioManager.AudioRecordingCallback registered = new AudioManager.AudioRecordingCallback() {
+        this.callback = new AudioManager.AudioRecordingCallback() {
             @Override
             public void onRecordingConfigChanged(List<AudioRecordingConfiguration> configs) {
                 applyState(isVoiceCall(configs));
             }
         };
-        this.callback = registered;
-        audioManager.registerAudioRecordingCallback(registered, null);
+        audioManager.registerAudioRecordingCallback(callback, null);
         applyState(isVoiceCall(audioManager.getActiveRecordingConfigurations()));
     }
 
     public void stop() {
-        AudioManager am = audioManager;
-        if (am != null) {
-            Object cb = callback;
-            if (cb instanceof AudioManager.AudioRecordingCallback) {
-                am.unregisterAudioRecordingCallback((AudioManager.AudioRecordingCallback) cb);
-            }
+        if (audioManager != null && callback != null) {
+            audioManager.unregisterAudioRecordingCallback(callback);
         }
         callback = null;
         applyState(false);
