@@ -94,7 +94,7 @@ public final class LocalAudioTranscriptionActivity extends Activity {
         status = new TextView(this);
         status.setTextSize(15);
         status.setPadding(0, dp(10), 0, dp(12));
-        status.setAccessibilityLiveRegion(android.view.View.ACCESSIBILITY_LIVE_REGION_POLITE);
+        status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         root.addView(status);
 
         transcript = new TextView(this);
@@ -114,7 +114,7 @@ public final class LocalAudioTranscriptionActivity extends Activity {
             getSystemService(ClipboardManager.class).setPrimaryClip(data);
             // Android 13 and later show their own copy confirmation, so the toast appears only on
             // older versions.
-            if (Build.VERSION.SDK_INT < 33) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 Toast.makeText(this, "Текст скопирован", Toast.LENGTH_SHORT).show();
             }
         });
@@ -174,15 +174,15 @@ public final class LocalAudioTranscriptionActivity extends Activity {
         // selection in the selectable transcript.
         if (!text.contentEquals(transcript.getText())) transcript.setText(text);
         copy.setVisibility(text.isEmpty() ? View.GONE : View.VISIBLE);
-        String text_status;
+        String statusText;
         // Checks run in order: no job, still running, error, empty transcript, success; an error
         // wins even though the text stays empty.
-        if (job == null) text_status = "До 5 минут и 16 МБ. Аудио обрабатывается на телефоне.";
-        else if (processing) text_status = "Распознаём речь на телефоне…";
-        else if (!job.error.isEmpty()) text_status = job.error;
-        else if (text.isEmpty()) text_status = "Речь не распознана. Попробуйте другую запись.";
-        else text_status = "Расшифровка готова.";
-        if (!text_status.contentEquals(status.getText())) status.setText(text_status);
+        if (job == null) statusText = "До 5 минут и 16 МБ. Аудио обрабатывается на телефоне.";
+        else if (processing) statusText = "Распознаём речь на телефоне…";
+        else if (!job.error.isEmpty()) statusText = job.error;
+        else if (text.isEmpty()) statusText = "Речь не распознана. Попробуйте другую запись.";
+        else statusText = "Расшифровка готова.";
+        if (!statusText.contentEquals(status.getText())) status.setText(statusText);
         // Schedules the next check 350 ms later while the job runs; the loop ends on the first
         // render that sees finished.
         if (processing) handler.postDelayed(this::render, 350);

@@ -164,7 +164,7 @@ final class PhoneHealth {
         boolean exempt = ReliableCalls.batteryExempt(ctx);
 
         // Background restriction (API 28+) is a separate switch from battery optimisation.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             ActivityManager am = ctx.getSystemService(ActivityManager.class);
             if (am != null && am.isBackgroundRestricted())
                 return new Item(BATTERY, "Работа в фоне запрещена", "нужно «Без ограничений»", State.BAD);
@@ -183,7 +183,7 @@ final class PhoneHealth {
         NotificationManager nm = ctx.getSystemService(NotificationManager.class);
         // On API 34+ a denied full-screen-intent permission takes priority over every
         // vendor-specific check below.
-        if (Build.VERSION.SDK_INT >= 34 && nm != null && !nm.canUseFullScreenIntent())
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && nm != null && !nm.canUseFullScreenIntent())
             return new Item(LOCK, "Звонок поверх блокировки запрещён", "Android спрашивает это отдельно", State.BAD);
 
         Vendor v = vendor();
@@ -321,7 +321,7 @@ final class PhoneHealth {
                 NotificationManager nm = ctx.getSystemService(NotificationManager.class);
                 // Mirrors the API 34+ check in lockScreen(), so the screen that fixes a denied
                 // full-screen-intent permission comes first.
-                if (Build.VERSION.SDK_INT >= 34 && nm != null && !nm.canUseFullScreenIntent())
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && nm != null && !nm.canUseFullScreenIntent())
                     tries.add(new Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT)
                             .setData(Uri.parse("package:" + pkg)));
                 if (vendor() == Vendor.XIAOMI) {
