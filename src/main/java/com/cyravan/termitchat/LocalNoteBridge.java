@@ -156,27 +156,27 @@ final class LocalNoteBridge extends QualityEnforcer {
         }
         // Returns null while the model is downloading, being removed, already recognizing or not
         // installed; otherwise it marks the model as recognizing.
-        java.io.File model = this.model.openForRecognition();
-        java.io.File audio = upload.file; final int generation = navigation;
+        File pack = model.openForRecognition();
+        File audio = upload.file; final int generation = navigation;
         // The timer is cancelled and the upload cleared here because the audio file now belongs to
         // the recognition thread, which deletes it.
         main.removeCallbacks(expireUpload); upload = null;
-        if (model == null) {
+        if (pack == null) {
             audio.delete();
-            send("error", id, "code", this.model.installed() ? "busy" : "model_missing");
+            send("error", id, "code", model.installed() ? "busy" : "model_missing");
             return;
         }
         // Recognition runs off the main thread; the finally deletes the audio and releases the
         // model on every outcome.
         new Thread(() -> {
             try {
-                String text = LocalVoiceTranscriber.transcribe(model, audio);
+                String text = LocalVoiceTranscriber.transcribe(pack, audio);
                 if (text.trim().isEmpty()) reply(generation, "error", id, "code", "no_speech");
                 else reply(generation, "done", id, "text", text);
-            } catch (java.io.IOException | RuntimeException | LinkageError
+            } catch (IOException | RuntimeException | LinkageError
                     | OutOfMemoryError error) {
                 reply(generation, "error", id, "code", "recognition_failed");
-            } finally { audio.delete(); this.model.closeAfterRecognition(); }
+            } finally { audio.delete(); model.closeAfterRecognition(); }
         }, "notes-twa-asr").start();
     }
 
@@ -210,8 +210,8 @@ final class LocalNoteBridge extends QualityEnforcer {
      * received counts the bytes already appended, from 0 up to size.
      */
     private static final class Upload {
-        final String id; final int size; final java.io.File file; int received;
-        Upload(String id, int size, java.io.File file) {
+        final String id; final int size; final File file; int received;
+        Upload(String id, int size, File file) {
             this.id = id; this.size = size; this.file = file;
         }
     }
