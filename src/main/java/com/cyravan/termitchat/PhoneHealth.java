@@ -133,7 +133,7 @@ final class PhoneHealth {
             return new Item(NOTIFY, "Уведомления выключены", "без них не будет ни сообщений, ни звонков", State.BAD);
 
         // Importance NONE: Android drops everything posted to the incoming-call channel.
-        NotificationChannel ch = nm.getNotificationChannel("termitchat_incoming_call");
+        NotificationChannel ch = nm.getNotificationChannel(IncomingCallService.CHANNEL_INCOMING);
         // If the channel has not been created yet, getNotificationChannel returns null and the
         // item falls through to OK.
         if (ch != null && ch.getImportance() == NotificationManager.IMPORTANCE_NONE)
@@ -209,7 +209,7 @@ final class PhoneHealth {
         }
 
         if (nm != null) {
-            NotificationChannel ch = nm.getNotificationChannel("termitchat_incoming_call");
+            NotificationChannel ch = nm.getNotificationChannel(IncomingCallService.CHANNEL_INCOMING);
             // VISIBILITY_SECRET hides the notification on the lock screen. Any other visibility,
             // or a channel that does not exist, passes.
             if (ch != null && ch.getLockscreenVisibility() == Notification.VISIBILITY_SECRET)
@@ -339,7 +339,7 @@ final class PhoneHealth {
                 // importance can be changed.
                 tries.add(new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
                         .putExtra(Settings.EXTRA_APP_PACKAGE, pkg)
-                        .putExtra(Settings.EXTRA_CHANNEL_ID, "termitchat_incoming_call"));
+                        .putExtra(Settings.EXTRA_CHANNEL_ID, IncomingCallService.CHANNEL_INCOMING));
                 break;
         }
         // The app-details page is always last, so every id has at least one candidate.
